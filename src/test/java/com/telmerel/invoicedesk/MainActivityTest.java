@@ -2,24 +2,16 @@ package com.telmerel.invoicedesk;
 
 import static org.junit.Assert.assertNotNull;
 
-import android.content.pm.PackageInfo;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
   @Test
   public void startsTheBridgeWithBothPlugins() {
-    PackageInfo webView = new PackageInfo();
-    webView.packageName = "com.google.android.webview";
-    webView.versionName = "120.0.0.0";
-    ShadowWebView.setCurrentWebViewPackage(webView);
-
-    MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+    MainActivity activity = BridgeHarness.launch(Robolectric.buildActivity(MainActivity.class));
 
     assertNotNull(activity.getBridge().getPlugin("InvoiceDeskUpdates"));
     assertNotNull(activity.getBridge().getPlugin("InvoiceDesk"));

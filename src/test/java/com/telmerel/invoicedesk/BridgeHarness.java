@@ -1,9 +1,14 @@
 package com.telmerel.invoicedesk;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.os.Looper;
@@ -28,6 +33,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWebView;
 
 import updateserver.UpdateServer;
@@ -62,9 +69,11 @@ final class BridgeHarness implements AutoCloseable {
 
     controller = Robolectric.buildActivity(MainActivity.class);
     Signature signer = new Signature(keyStore("release.p12").getCertificate("release").getEncoded());
-    shadowOf(controller.get().getPackageManager())
-      .getInternalMutablePackageInfo("com.telmerel.invoicedesk").signingInfo =
-        new SigningInfo(3, List.of(signer), null, null);
+    ShadowPackageManager device = shadowOf(controller.get().getPackageManager());
+    device.getInternalMutablePackageInfo("com.telmerel.invoicedesk").signingInfo =
+      new SigningInfo(3, List.of(signer), null, null);
+    // Robolectric keeps this across tests; a fresh install may not install packages.
+    device.setCanRequestPackageInstalls(false);
     activity = launch(controller);
   }
 
@@ -158,6 +167,38 @@ final class BridgeHarness implements AutoCloseable {
       }
     }
     return answers;
+  }
+
+  /** The installed app's stored update state, as getInstalledVersion reports it. */
+  JSONObject installState() throws Exception {
+    return call("getInstalledVersion", new JSONObject()).getJSONObject("data");
+  }
+
+  /** Installs the release as the web layer does; returns the session that it committed. */
+  int install() throws Exception {
+    assertTrue(call("installUpdate", new JSONObject().put("versionCode", 2)).getJSONObject("data").getBoolean("installing"));
+    return stored().getInt("sessionId", -1);
+  }
+
+  /** The update state that the plugin and its receiver keep. */
+  SharedPreferences stored() {
+    return activity.getSharedPreferences("invoice_desk_updates", Context.MODE_PRIVATE);
+  }
+
+  ShadowRecordingSession session(int sessionId) throws IOException {
+    return Shadow.extract(activity.getPackageManager().getPackageInstaller().openSession(sessionId));
+  }
+
+  /** Android's installer answering a committed session through its IntentSender. */
+  void answer(int committedSession, int sessionId, int status, Intent confirmation) throws Exception {
+    Intent result = new Intent()
+      .putExtra(PackageInstaller.EXTRA_SESSION_ID, sessionId)
+      .putExtra(PackageInstaller.EXTRA_STATUS, status);
+    if (confirmation != null) {
+      result.putExtra(Intent.EXTRA_INTENT, confirmation);
+    }
+    session(committedSession).statusReceiver.sendIntent(activity, 0, result, null, null);
+    shadowOf(Looper.getMainLooper()).idle();
   }
 
   @Override

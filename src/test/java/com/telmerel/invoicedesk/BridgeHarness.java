@@ -46,10 +46,10 @@ import updateserver.UpdateServer;
  * stand-in's certificate.
  */
 final class BridgeHarness implements AutoCloseable {
-  static final Path FIXTURES = Paths.get("target", "fixtures");
-  static final Path SERVED = Paths.get("target", "update-server");
-  static final String FEED = "InvoicedeskAndroid/updates/latest.json";
-  static final String APK = "InvoicedeskAndroid/Invoice-Desk-Android-v1.0.1.apk";
+  private static final Path FIXTURES = Paths.get("target", "fixtures");
+  private static final Path SERVED = Paths.get("target", "update-server");
+  private static final String FEED = "InvoicedeskAndroid/updates/latest.json";
+  private static final String APK = "InvoicedeskAndroid/Invoice-Desk-Android-v1.0.1.apk";
   private static final char[] PASSWORD = "fixtures".toCharArray();
 
   final ActivityController<MainActivity> controller;

@@ -68,7 +68,7 @@ final class BridgeHarness implements AutoCloseable {
     server = UpdateServer.start(SERVED, FIXTURES.resolve("server.p12"), PASSWORD);
 
     controller = Robolectric.buildActivity(MainActivity.class);
-    Signature signer = new Signature(keyStore("release.p12").getCertificate("release").getEncoded());
+    Signature signer = new Signature(releaseCertificate());
     ShadowPackageManager device = shadowOf(controller.get().getPackageManager());
     device.getInternalMutablePackageInfo("com.telmerel.invoicedesk").signingInfo =
       new SigningInfo(3, List.of(signer), null, null);
@@ -88,6 +88,10 @@ final class BridgeHarness implements AutoCloseable {
 
   static byte[] releaseApk() throws IOException {
     return Files.readAllBytes(FIXTURES.resolve("release.apk"));
+  }
+
+  private static byte[] releaseCertificate() throws Exception {
+    return keyStore("release.p12").getCertificate("release").getEncoded();
   }
 
   private static KeyStore keyStore(String name) throws Exception {
@@ -115,7 +119,7 @@ final class BridgeHarness implements AutoCloseable {
       .put("filename", "Invoice-Desk-Android-v1.0.1.apk")
       .put("bytes", apk.length)
       .put("sha256", sha256(apk))
-      .put("certificateSha256", sha256(keyStore("release.p12").getCertificate("release").getEncoded()))
+      .put("certificateSha256", sha256(releaseCertificate()))
       .put("releasedAt", "2026-12-01T09:30:00Z")
       .put("notes", new JSONArray().put("Invoices open faster.").put("Totals round correctly."));
   }
@@ -189,7 +193,10 @@ final class BridgeHarness implements AutoCloseable {
     return Shadow.extract(activity.getPackageManager().getPackageInstaller().openSession(sessionId));
   }
 
-  /** Android's installer answering a committed session through its IntentSender. */
+  /**
+   * Android's installer answering a committed session through its IntentSender; sessionId is the
+   * one the answer names, which differs from the committed session for a stray broadcast.
+   */
   void answer(int committedSession, int sessionId, int status, Intent confirmation) throws Exception {
     Intent result = new Intent()
       .putExtra(PackageInstaller.EXTRA_SESSION_ID, sessionId)

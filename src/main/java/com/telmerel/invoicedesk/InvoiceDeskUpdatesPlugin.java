@@ -856,7 +856,7 @@ public class InvoiceDeskUpdatesPlugin extends Plugin {
       requireSuccess(connection);
       // A declared length over 64 KiB (65,536 bytes) is rejected before reading; -1 for unknown
       // passes and is bounded by the loop.
-      if (connection.getContentLengthLong() > 64 * 1024L) {
+      if (connection.getContentLengthLong() > UpdateValidation.MAX_FEED_BYTES) {
         throw new IOException("The release feed is too large.");
       }
 
@@ -873,7 +873,7 @@ public class InvoiceDeskUpdatesPlugin extends Plugin {
           }
           // Counting what is already buffered keeps even bodies without a declared length within
           // 65,536 bytes.
-          if (output.size() + count > 64 * 1024) {
+          if (output.size() + count > UpdateValidation.MAX_FEED_BYTES) {
             throw new IOException("The release feed is too large.");
           }
           output.write(buffer, 0, count);
@@ -972,7 +972,7 @@ public class InvoiceDeskUpdatesPlugin extends Plugin {
           observed += count;
           // Counting before writing means an oversized body fails as soon as it passes the limit
           // rather than after filling the disk.
-          if (observed > release.bytes || observed > 150L * 1024L * 1024L) {
+          if (observed > release.bytes || observed > UpdateValidation.MAX_APK_BYTES) {
             throw new IOException("The APK download is larger than the published release.");
           }
           digest.update(buffer, 0, count);

@@ -1256,9 +1256,7 @@ public class InvoiceDeskUpdatesPlugin extends Plugin {
         // until showPendingConfirmation can start it.
         Parcel parcel = Parcel.obtain();
         try {
-          @SuppressWarnings("deprecation")
-          int writeFlags = 0;
-          confirmation.writeToParcel(parcel, writeFlags);
+          confirmation.writeToParcel(parcel, 0);
           byte[] bytes = parcel.marshall();
           // Caps the stored bytes at 64 KiB (65,536) before Base64 encoding, which adds about a
           // third.
